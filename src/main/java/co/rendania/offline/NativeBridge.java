@@ -57,7 +57,7 @@ final class NativeBridge {
             int psrcLang,
             int ptgtLang,
             String clientId,
-            int maxMins
+            boolean debug
     );
     static native String nativeMtTranslate(
             long ptr,
