@@ -108,20 +108,18 @@ JNIEXPORT jint JNICALL Java_co_rendania_offline_NativeBridge_nativeAuthApply(
     FILE *file = fopen(path, "rb");
     (*env)->ReleaseStringUTFChars(env, licensePath, path);
     if (!file) return EMPTY_CONTENT;
-    size_t size = 0, capacity = 4096;
-    char *text = malloc(capacity + 1);
-    size_t n;
-    while (text && (n = fread(text + size, 1, capacity - size, file)) > 0) {
-        size += n;
-        if (size == capacity) text = realloc(text, (capacity *= 2) + 1);
-    }
-    int failed = ferror(file);
+    fseek(file, 0, SEEK_END);
+    long size = ftell(file);
+    rewind(file);
+    char *text = size > 0 ? malloc(size + 1) : NULL;
+    size_t read = text ? fread(text, 1, size, file) : 0;
     fclose(file);
-    if (!text) return INTERNAL_ERROR;
-    text[size] = '\0';
     jint status = EMPTY_CONTENT;
-    jstring json = failed || size == 0 ? NULL : (*env)->NewStringUTF(env, text);
-    if (json) status = apply_json(env, json, text, transformHex);
+    if (read > 0) {
+        text[read] = '\0';
+        jstring json = (*env)->NewStringUTF(env, text);
+        if (json) status = apply_json(env, json, text, transformHex);
+    }
     free(text);
     return status;
 }
