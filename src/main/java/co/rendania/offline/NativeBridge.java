@@ -16,7 +16,7 @@ final class NativeBridge {
 
     // -------------------- ASR --------------------
 
-    static native long nativeCreateAsr(String modelDir, String patchFile, boolean enableLowLevelLog, TmkOfflineSdk.AsrListener listener);
+    static native long nativeCreateAsr(String modelDir, String provider, boolean debug, TmkOfflineSdk.AsrListener listener);
     static native void nativeAsrStart(long ptr);
     static native void nativeAsrStop(long ptr);
     static native void nativeAsrCancel(long ptr);
@@ -31,18 +31,18 @@ final class NativeBridge {
     // -------------------- TTS --------------------
 
     static native long nativeCreateTts(
-            String cfgPath,
-            String textFile,
+            String modelDir,
+            String dataDir,
+            float noiseScale,
+            float noiseScaleW,
             float lengthScale,
-            float weight,
-            float resistance,
-            boolean forceTrad,
-            int pinyinMode,
-            int batch,
-            int sampleOutFile,
-            boolean writeSysFile,
-            String clientId,
-            int maxMinute
+            boolean stream,
+            int intraThreads,
+            int interThreads,
+            int executionMode,
+            boolean debug,
+            String provider,
+            int maxNumSentences
     );
     static native int nativeTtsSampleRate(long synthPtr);
     static native int nativeTtsNumSpeakers(long synthPtr);
@@ -52,17 +52,17 @@ final class NativeBridge {
     // -------------------- MT --------------------
 
     static native long nativeCreateMt(
-            String modelPath,
-            int threadCount,
-            int psrcLang,
-            int ptgtLang,
-            String clientId,
+            String modelDir,
+            int intraThreads,
+            int interThreads,
+            int executionMode,
+            String provider,
             boolean debug
     );
     static native String nativeMtTranslate(
             long ptr,
             String text,
-            boolean isPartialSentence,
+            boolean multilingual,
             String sourceLanguageIso,
             String targetLanguageIso
     );
